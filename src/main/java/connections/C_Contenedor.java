@@ -82,6 +82,7 @@ public final class C_Contenedor {
                     EnviarOTA( V, y_mus.getString( "ota" ), "Sin Tag" );                    
                 }
                 y_mus.remove( "ota" );
+                REDIS.setVId( V, y_mus );
             }
         } );
     }
@@ -207,7 +208,7 @@ public final class C_Contenedor {
         if( MOVILES.containsKey( _vid ) )
             return MOVILES.get( _vid ).EnviarOTA( _vid, _ota, _tag );
         else
-            return false;
+            return new C_Movil( BUFFER, HILOS, RUNNABLES, 0, 0 ).EnviarOTA( _vid, _ota, _tag );
     }
     
     

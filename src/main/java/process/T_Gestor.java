@@ -30,11 +30,11 @@ public final class T_Gestor extends Thread {
     public void run(){
         LOG.info( "Gestor ON!" );
         final AtomicLong y_tot=new AtomicLong( 0 );
-        R_Runners.S_FINAL=false; 
         int y_dog;
         final C_WatchDog y_watch=new C_WatchDog( y_tot );
         do{
             S_OFF=0;
+            R_Runners.S_FINAL=false; 
             y_dog=0;
             try( T_BufferConsumer y_desencolador=new T_BufferConsumer( y_tot ) ){
                 try( I_RedisVID y_red=new C_Redis ( "vid" ) ){
