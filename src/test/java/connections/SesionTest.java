@@ -39,7 +39,7 @@ class SesionTest {
     
     @BeforeAll
     static void Arrancar() throws Exception {
-        C_Prueba.Arrancar( Map.of( "PUERTO", "15026", "COLA", "iop:prueba:sesion", "TTL", "4", "ITTL", "3", "REDIS_FREC", "1",
+        C_Prueba.Arrancar( Map.of( "PUERTO", "15026", "COLA", "iop:prueba:sesion", "TTL", "7", "ITTL", "3", "REDIS_FREC", "1",
                 "MONITOR_ERROR", "3", "NEGRA_IP", "127.0.0.3", "MONITOR_IP", "127.0.0.4", "ROJA_TIMEOUT", "60" ) );
     }
     
@@ -117,10 +117,10 @@ class SesionTest {
     @Order( 3 )
     void silencioMayorAlTTLCorta() throws Exception {
         try( Socket y_soc=Login( VID+2, 1 ) ){
-            y_soc.setSoTimeout( 8000 );
+            y_soc.setSoTimeout( 12000 );
             final long y_ini=System.currentTimeMillis();
             assertEquals( "", Leer( y_soc ) );
-            assertTrue( System.currentTimeMillis()-y_ini>=3000 );
+            assertTrue( System.currentTimeMillis()-y_ini>=6000 );
         }
     }
     
@@ -192,8 +192,9 @@ class SesionTest {
         try( Socket y_ota=Login( VID+6, 1 ); Socket y_baja=Login( VID+7, 1 ) ){
             C_Prueba.S_REDIS.hset( "vid", String.valueOf( VID+6 ), "{\"ota\":\"0102030405\",\"tag\":\"cola\"}" );
             Admin( "{\"accion\":\"baja\",\"vid\":"+( VID+7 )+"}" );
-            y_ota.setSoTimeout( 3000 );
+            y_ota.setSoTimeout( 5000 );
             assertEquals( "0102030405", Leer( y_ota ) );
+            y_ota.setSoTimeout( 3000 );
             assertEquals( "-", Leer( y_ota ) );  //** mas de dos barridos sin repetir
             assertFalse( C_Prueba.S_REDIS.hget( "vid", String.valueOf( VID+6 ) ).contains( "ota" ) );
             assertEquals( "", Leer( y_baja ) );
