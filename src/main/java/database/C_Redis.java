@@ -17,12 +17,7 @@ public final class C_Redis implements I_RedisVID, I_RedisAB {
     public C_Redis( String _hash ){
         HASH=_hash;
         JEDIS=new Jedis( Iop.CONF.getRedisHost(), Iop.CONF.getRedisPort() );
-        try{
-            JEDIS.ping();
-        }catch( RuntimeException e ){
-            JEDIS.close();
-            throw e;
-        }
+        JEDIS.ping();  //** Comprueba la conexion
     }
     
     @Override

@@ -64,7 +64,7 @@ public final class T_BufferConsumer extends Thread implements AutoCloseable {
     @Override
     public void close() throws InterruptedException {
         x_off=true;
-        if( isAlive() ) join();
+        join();
         JEDIS.close();
         LOG.info( "BufferConsumer Close..." );
     }

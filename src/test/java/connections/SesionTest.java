@@ -207,7 +207,7 @@ class SesionTest {
     void rebootYLaSesionSigue() throws Exception {
         assertEquals( "$<bye", Admin( "{\"accion\":\"reboot\"}" ).get( 1 ) );
         Thread.sleep( 3000 );
-        Esperar( () -> { try{ Admin(); return true; }catch( Exception e ){ return false; } } );
+        C_Prueba.EsperarEnLinea();
         C_Prueba.S_REDIS.del( Iop.CONF.getCola() );
         try( Socket y_soc=Login( VID, 10 ) ){
             for( int y_i=11; y_i<14; y_i++ ) assertEquals( 30, Enviar( y_soc, Trama( 0x25, 0x03, y_i, VID, 16 ) ).length() );

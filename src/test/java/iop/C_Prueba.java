@@ -40,12 +40,16 @@ public final class C_Prueba {
             try{ Iop.main( new String[]{ S_CONFIG.toString() } ); }catch( Exception e ){ throw new RuntimeException( e ); }
         } );
         S_MAIN.start();
-        Esperar( () -> {
-            try{ Admin(); return true; }catch( Exception e ){ return false; }  //** un '$' no deja la IP en lista roja
-        } );
+        EsperarEnLinea();
         S_REDIS=new Jedis( Iop.CONF.getRedisHost(), Iop.CONF.getRedisPort() );
         S_REDIS.del( Iop.CONF.getCola() );
         S_REDIS.keys( "roja:127.*" ).forEach( S_REDIS::del );
+    }
+    
+    public static void EsperarEnLinea() throws InterruptedException {
+        Esperar( () -> {
+            try{ Admin(); return true; }catch( Exception e ){ return false; }  //** un '$' no deja la IP en lista roja
+        } );
     }
     
     public static void Esperar( BooleanSupplier _cond ) throws InterruptedException {
