@@ -208,7 +208,7 @@ public final class C_Contenedor {
         if( MOVILES.containsKey( _vid ) )
             return MOVILES.get( _vid ).EnviarOTA( _vid, _ota, _tag );
         else
-            return new C_Movil( BUFFER, HILOS, RUNNABLES, 0, 0 ).EnviarOTA( _vid, _ota, _tag );
+            return false;
     }
     
     

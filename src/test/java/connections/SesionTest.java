@@ -179,10 +179,11 @@ class SesionTest {
             assertTrue( Admin( "{\"accion\":\"ota\",\"vid\":"+( VID+6 )+",\"ota\":\"AABBCCDDEE\",\"tag\":\"t1\"}" ).get( 1 ).contains( "AABBCCDDEE Enviado" ) );
             assertEquals( "AABBCCDDEE", Leer( y_soc ) );
             assertTrue( Admin( "{\"accion\":\"ota\",\"vid\":\""+( VID+7 )+"\",\"ota\":\"AABBCCDDEE\"}" ).get( 1 ).contains( "No pudo ser enviado" ) );
-            final List <JSONObject> y_pay=Cola( 3 );
+            Thread.sleep( 1000 );
+            final List <JSONObject> y_pay=Cola( 2 );
+            assertEquals( 2, y_pay.size() );  //** la OTA al desconectado no publica nada
             assertEquals( "enviado", y_pay.get( 1 ).getString( "mensaje" ) );
             assertEquals( "t1", y_pay.get( 1 ).getString( "tag" ) );
-            assertEquals( "No Enviado", y_pay.get( 2 ).getString( "msg" ) );
         }
     }
     
