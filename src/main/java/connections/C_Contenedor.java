@@ -64,7 +64,7 @@ public final class C_Contenedor {
             return y_alta;        
         }catch( Exception e ){
             LOG.error( "Alta Movil Interrumpida por " + e.getMessage() );
-            return new JSONObject().put( "ok", false );
+            return new JSONObject().put( "ok", false ).put( "falla", true );
         }
     }    
     
@@ -72,7 +72,7 @@ public final class C_Contenedor {
     public synchronized void EscaneaRedis( ){
         MOVILES.forEach( (V, M)->{
             JSONObject y_mus = AltaMovil( V );
-            if( !y_mus.getBoolean( "ok" ) ){
+            if( !y_mus.getBoolean( "ok" ) && !y_mus.has( "falla" ) ){
                 M.setApagar();
             }else if( y_mus.has( "ota" ) ){ 
                 if( y_mus.has( "tag" ) ){
@@ -111,7 +111,7 @@ public final class C_Contenedor {
                 JSONObject y_alta = AltaMovil( _handshake.getLong( "vid" ) );
                 if( ! y_alta.getBoolean( "ok" ) ){                   
                     LOG.info( "VID Rechazada por Baja " + _handshake.getLong( "vid" ) );
-                    this.setRechazados( y_ip, _handshake.getLong( "vid" ) );
+                    if( !y_alta.has( "falla" ) ) this.setRechazados( y_ip, _handshake.getLong( "vid" ) );
                     CerrarSocket(_soc, _entt, _salt );
                 }else{
                     R_Runners y_thread = MOVILES.get( _handshake.getLong( "vid" ) ) 
@@ -135,11 +135,11 @@ public final class C_Contenedor {
                         
                         if( y_alta.has( "ota" ) ){
                             if( y_alta.has( "tag" ) ){
-                                if( EnviarOTA( _handshake.getLong( "vid" ), y_alta.getString( "ota" ),  y_alta.getString( "tag" ) ) )
+                                if( !EnviarOTA( _handshake.getLong( "vid" ), y_alta.getString( "ota" ),  y_alta.getString( "tag" ) ) )
                                     y_alta.put( "fail", y_alta.getString( "ota" ) );
                                 y_alta.remove( "tag" );
                             }else{                                
-                                if( EnviarOTA( _handshake.getLong( "vid" ), y_alta.getString( "ota" ),  "Sin Tag" ) )
+                                if( !EnviarOTA( _handshake.getLong( "vid" ), y_alta.getString( "ota" ),  "Sin Tag" ) )
                                     y_alta.put( "fail", y_alta.getString( "ota" ) );
                             }
                             y_alta.remove("ota");
@@ -220,7 +220,7 @@ public final class C_Contenedor {
                     y_des.put( "csum", MOVILES.get( _vid ).getCheckSum() );
                     y_des.put( "consec", MOVILES.get( _vid ).getonsecutivo() );
                     MOVILES.remove( _vid );
-                    REDIS.setVId( _vid, y_des);
+                    if( !y_des.has( "falla" ) ) REDIS.setVId( _vid, y_des);
                 }
             }catch( Exception e ){
                 LOG.error( "Violacion de Estructura Desacoplar Enlace" );

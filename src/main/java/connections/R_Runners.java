@@ -7,6 +7,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.time.DateTimeException;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -257,6 +258,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             {   
                 z_tim = Instant.now().getEpochSecond();
                 z_tipo = 0;
+                x_gnss = null;
                 return;
             }
             x_gnss = TIPOS.get(x_tipo);            
@@ -273,7 +275,7 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
             LocalDateTime y_fec = LocalDateTime.of(y_tm[0], y_tm[1], y_tm[2], y_tm[3], y_tm[4], y_tm[5]);
             z_tim = y_fec.toEpochSecond(ZoneOffset.UTC);             
         }
-        catch(NumberFormatException e)
+        catch(NumberFormatException | DateTimeException e)
         {
             z_tipo = 0;
             z_tim = Instant.now().getEpochSecond(); 

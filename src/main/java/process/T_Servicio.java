@@ -56,7 +56,6 @@ public final class T_Servicio {
                         y_byte=y_ab|( y_byte>>>CODE );
                         if( y_byte==10 ) break; // == NewLine
                         if( y_byte>=32 && y_byte<=126 ) ENTRADA.append( (char) y_byte );
-                        if( ENTT.available()<=0 ) break;
                     }
                     if( !Accion() ){ 
                         WritePort( "$<bye" );
@@ -86,7 +85,7 @@ public final class T_Servicio {
                         if( y_acc.has( "vid" ) ){
                             try( I_RedisAB y_red = new C_Redis ( "vid" ) ){ 
                                 if( y_acc.get( "vid" )instanceof String ) y_alta.put( "msg", y_red.setVIdAB( y_acc.getString( "vid" ) ) );
-                                else if( y_acc.get( "vid" )instanceof Long ) y_alta.put( "msg", y_red.setVIdAB( String.valueOf( y_acc.getLong( "vid" ) ) ) );
+                                else if( y_acc.get( "vid" )instanceof Number ) y_alta.put( "msg", y_red.setVIdAB( String.valueOf( y_acc.getLong( "vid" ) ) ) );
                                 WritePort( "$>".concat( y_alta.toString() ) );
                                 LOG.info( "Alta VId: "+ENTRADA );
                             }catch( Exception e ){
@@ -102,7 +101,7 @@ public final class T_Servicio {
                         if( y_acc.has( "vid" ) ){
                             try( I_RedisAB y_red=new C_Redis ( "vid" ) ){
                                 if( y_acc.get( "vid" )instanceof String ) y_baja.put( "msg", y_red.setVIdAB( "!"+y_acc.getString( "vid" ) ) );
-                                else if( y_acc.get( "vid" )instanceof Long ) y_baja.put( "msg", y_red.setVIdAB( "!"+String.valueOf( y_acc.getLong( "vid" ) ) ) );
+                                else if( y_acc.get( "vid" )instanceof Number ) y_baja.put( "msg", y_red.setVIdAB( "!"+String.valueOf( y_acc.getLong( "vid" ) ) ) );
                                 WritePort( "$>".concat( y_baja.toString() ) );
                                 LOG.info( "Baja VId: "+ENTRADA );
                             }catch( Exception e ){
@@ -134,7 +133,7 @@ public final class T_Servicio {
                             boolean y_rota=false;
                             WritePort( "$<Enviando OTA... Espere Respuesta!" );
                             y_vid=0;
-                            if( y_acc.get( "vid" ) instanceof Long ) y_vid=y_acc.getLong( "vid" );
+                            if( y_acc.get( "vid" ) instanceof Number ) y_vid=y_acc.getLong( "vid" );
                             else if( y_acc.get( "vid" ) instanceof String ) y_vid=Long.parseLong( y_acc.getString( "vid" ) );
                             if( y_vid>0 ) y_rota=CONTE.EnviarOTA( y_vid, y_acc.getString( "ota" ), (y_acc.has( "tag" ))?y_acc.getString( "tag" ):"" );
                             if( y_rota ){
@@ -149,7 +148,7 @@ public final class T_Servicio {
                         return true;
                     }
                     case "config":
-                        if( !y_acc.has( "param" ) ) y_acc.put( "mov", "query" ); 
+                        if( !y_acc.has( "mov" ) ) y_acc.put( "mov", "query" ); 
                         switch( y_acc.getString( "mov" ) ){
                             case "query":{
                                 WritePort( "$<Query al Archivo [config.properties]... Espere Respuesta!" );
@@ -224,7 +223,7 @@ public final class T_Servicio {
         }
         
         private void WriteError( String _err )throws IOException{
-            WritePort( "$>{\"err\":\""+_err+"\", \"acc\":\""+ENTRADA+"\"}" );
+            WritePort( "$>{\"err\":\""+_err+"\", \"acc\":"+JSONObject.quote( ENTRADA.toString() )+"}" );
         }
         
         private void CerrarSocket(){

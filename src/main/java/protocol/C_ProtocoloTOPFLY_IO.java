@@ -201,7 +201,7 @@ public class C_ProtocoloTOPFLY_IO {
                                          x_xj = 4;
                                  }
                     }
-            } while (x_xi < x_itera && x_entt.available() > 0 );
+            } while (x_xi < x_itera);
             /**Final de trama*/
             Acknowledge();
         } catch (SocketTimeoutException e1) {

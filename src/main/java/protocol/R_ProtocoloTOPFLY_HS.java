@@ -187,7 +187,7 @@ public class R_ProtocoloTOPFLY_HS implements Runnable {
                                             x_xj = 4;
                                  }
                     }
-            } while (x_xi < x_itera && _entt.available() > 0 );
+            } while (x_xi < x_itera);
         } catch (SocketTimeoutException e1) {
 
             throw new Exception("Handshake Time Out");

@@ -6,6 +6,7 @@ import static iop.C_Prueba.Coordenadas;
 import static iop.C_Prueba.Enviar;
 import static iop.C_Prueba.Esperar;
 import static iop.C_Prueba.Leer;
+import static iop.C_Prueba.Partida;
 import static iop.C_Prueba.Poner;
 import static iop.C_Prueba.Rastreador;
 import static iop.C_Prueba.Trama;
@@ -30,6 +31,9 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import redis.clients.jedis.args.ClientType;
+import redis.clients.jedis.params.ClientKillParams;
+
 //** Sesiones de rastreadores Pioneer (0x25) contra el gateway arrancado como Iop.main y un Redis real
 @TestMethodOrder( MethodOrderer.OrderAnnotation.class )
 class SesionTest {
@@ -46,6 +50,7 @@ class SesionTest {
     @AfterAll
     static void Limpiar(){
         LongStream.range( VID, VID+8 ).forEach( V->C_Prueba.S_REDIS.hdel( "vid", String.valueOf( V ) ) );
+        C_Prueba.S_REDIS.hdel( "vid", "201" );
         C_Prueba.S_REDIS.del( "roja:127.0.0.2" );
     }
     
@@ -65,16 +70,19 @@ class SesionTest {
     @Order( 1 )
     void sesionPublicaCadaTramaEnOrden() throws Exception {
         try( Socket y_soc=Rastreador( "127.0.0.1" ) ){
-            assertEquals( ACK_LOGIN, Enviar( y_soc, Trama( 0x25, 0x01, 1, VID, 15 ) ) );
-            //** 0x06 con posicion valida: razon, fecha, LBS y coordenadas
+            assertEquals( ACK_LOGIN, Partida( y_soc, Trama( 0x25, 0x01, 1, VID, 15 ) ) );
+            //** 0x06 con posicion valida: razon, fecha, LBS y coordenadas; en dos segmentos
             final byte[] y_gnss=Poner( Poner( Poner( Poner( Trama( 0x25, 0x06, 2, VID, 44 ), 16, "12" ), 17, "261211103000" ), 23, "40" ),
                     29, Coordenadas( -33.45F, -70.66F, 520F, "0453", "0180" ) );
-            assertEquals( "252506000F0002"+"0860000000000201", Enviar( y_soc, y_gnss ) );
+            assertEquals( "252506000F0002"+"0860000000000201", Partida( y_soc, y_gnss ) );
             //** la misma sin posicion valida (LBS 0x00): solo razon
             assertEquals( 30, Enviar( y_soc, Poner( y_gnss.clone(), 23, "00" ) ).length() );
-            //** 0x11 no pide ACK
-            y_soc.getOutputStream().write( Poner( Trama( 0x25, 0x11, 4, VID, 22 ), 16, "261211103005" ) );
-            final List <JSONObject> y_pay=Cola( 4 );
+            //** sin fecha todavia (ceros, antes del fix GPS): vale la hora de llegada
+            assertEquals( 30, Enviar( y_soc, Trama( 0x25, 0x06, 4, VID, 44 ) ).length() );
+            //** 0x02 no esta en la tabla de tipos; ni 0x02 ni 0x11 piden ACK
+            y_soc.getOutputStream().write( Trama( 0x25, 0x02, 5, VID, 16 ) );
+            y_soc.getOutputStream().write( Poner( Trama( 0x25, 0x11, 6, VID, 22 ), 16, "261211103005" ) );
+            final List <JSONObject> y_pay=Cola( 6 );
             assertEquals( 1, y_pay.get( 0 ).getInt( "tipo" ) );
             assertEquals( "2525010"+"00F0001"+"0860000000000201", y_pay.get( 0 ).getString( "trama" ) );
             assertEquals( "iop", y_pay.get( 0 ).getString( "iop" ) );
@@ -89,9 +97,11 @@ class SesionTest {
             assertEquals( 1796985000L, y_pay.get( 1 ).getLong( "mux_time" ) );  //** 2026-12-11 10:30:00 UTC
             assertFalse( y_pay.get( 2 ).has( "gnss" ) );
             assertEquals( 12, y_pay.get( 2 ).getInt( "razon" ) );
-            assertEquals( 11, y_pay.get( 3 ).getInt( "tipo" ) );
-            assertEquals( 1796985005L, y_pay.get( 3 ).getLong( "mux_time" ) );
-            for( int y_i=0; y_i<4; y_i++ ) assertEquals( y_i+1, y_pay.get( y_i ).getInt( "consec" ) );
+            assertEquals( y_pay.get( 3 ).getDouble( "iux_time" ), y_pay.get( 3 ).getDouble( "mux_time" ), 5 );
+            assertEquals( "25250200100005"+"0860000000000201"+"00", y_pay.get( 4 ).getString( "trama" ) );
+            assertEquals( 11, y_pay.get( 5 ).getInt( "tipo" ) );
+            assertEquals( 1796985005L, y_pay.get( 5 ).getLong( "mux_time" ) );
+            for( int y_i=0; y_i<6; y_i++ ) assertEquals( y_i+1, y_pay.get( y_i ).getInt( "consec" ) );
         }
     }
     
@@ -146,7 +156,9 @@ class SesionTest {
     @Test
     @Order( 5 )
     void reconexionSigueLaSesionEnElSocketNuevo() throws Exception {
-        try( Socket y_uno=Login( VID+4, 1 ); Socket y_dos=Login( VID+4, 2 ) ){
+        final Socket y_uno=Login( VID+4, 1 );
+        Cola( 1 );  //** la sesion ya corre: el socket nuevo es una reconexion
+        try( y_uno; Socket y_dos=Login( VID+4, 2 ) ){
             assertEquals( "", Leer( y_uno ) );
             assertEquals( 30, Enviar( y_dos, Trama( 0x25, 0x03, 3, VID+4, 16 ) ).length() );
             final List <JSONObject> y_pay=Cola( 3 );
@@ -185,11 +197,23 @@ class SesionTest {
             assertEquals( "enviado", y_pay.get( 1 ).getString( "mensaje" ) );
             assertEquals( "t1", y_pay.get( 1 ).getString( "tag" ) );
         }
+        C_Prueba.S_REDIS.hset( "vid", "201", "{}" );
+        try( Socket y_cor=Login( 201, 1 ) ){  //** un vid corto llega como Integer
+            assertTrue( Admin( "{\"accion\":\"ota\",\"vid\":201,\"ota\":\"0A0B0C0D0E\"}" ).get( 1 ).contains( "Enviado" ) );
+            assertEquals( "0A0B0C0D0E", Leer( y_cor ) );
+        }
     }
     
     @Test
     @Order( 8 )
     void barridoEnviaLaOtaEncoladaUnaVezYCortaLaBaja() throws Exception {
+        C_Prueba.S_REDIS.hset( "vid", String.valueOf( VID+5 ), "{\"ota\":\"0A0B0C0D0E\"}" );
+        try( Socket y_con=Rastreador( "127.0.0.1" ) ){  //** la OTA encolada tambien se envia al conectarse
+            final String y_res=Enviar( y_con, Trama( 0x25, 0x01, 1, VID+5, 15 ) );
+            assertEquals( "0A0B0C0D0E", y_res.length()>30?y_res.substring( 30 ):Leer( y_con ) );
+            Esperar( () -> !C_Prueba.S_REDIS.hget( "vid", String.valueOf( VID+5 ) ).contains( "ota" ) );
+            assertEquals( "{}", C_Prueba.S_REDIS.hget( "vid", String.valueOf( VID+5 ) ) );  //** sin "fail": fue enviada
+        }
         try( Socket y_ota=Login( VID+6, 1 ); Socket y_baja=Login( VID+7, 1 ) ){
             C_Prueba.S_REDIS.hset( "vid", String.valueOf( VID+6 ), "{\"ota\":\"0102030405\",\"tag\":\"cola\"}" );
             Admin( "{\"accion\":\"baja\",\"vid\":"+( VID+7 )+"}" );
@@ -206,6 +230,12 @@ class SesionTest {
     @Test
     @Order( 9 )
     void rebootYLaSesionSigue() throws Exception {
+        try( Socket y_soc=Login( VID, 1 ) ){  //** Redis corta al gateway: la lectura falla, el barrido no corta al movil y el reboot lo repone
+            Cola( 1 );
+            C_Prueba.S_REDIS.clientKill( ClientKillParams.clientKillParams().type( ClientType.NORMAL ) );
+            y_soc.setSoTimeout( 3000 );
+            assertEquals( "-", Leer( y_soc ) );
+        }
         assertEquals( "$<bye", Admin( "{\"accion\":\"reboot\"}" ).get( 1 ) );
         Thread.sleep( 3000 );
         C_Prueba.EsperarEnLinea();

@@ -12,6 +12,7 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
@@ -68,8 +69,8 @@ public final class C_Prueba {
         return y_res;
     }
     
-    //** Sesion de administracion: '$', token y cada comando rotado; devuelve las lineas de respuesta
-    public static List <String> Admin( String... _cmds ) throws IOException {
+    //** Sesion de administracion: '$', token y cada comando rotado, en dos segmentos; devuelve las lineas de respuesta
+    public static List <String> Admin( String... _cmds ) throws Exception {
         final List <String> y_res=new ArrayList<>();
         try( Socket y_soc=new Socket( "localhost", Iop.CONF.getPort() ) ){
             y_soc.setSoTimeout( 5000 );
@@ -79,7 +80,9 @@ public final class C_Prueba {
             for( String y_cmd:_cmds ){
                 final byte[] y_bytes=( y_cmd+"\n" ).getBytes();
                 for( int y_i=0; y_i<y_bytes.length; y_i++ ) y_bytes[y_i]=(byte)( ( y_bytes[y_i]&0xFF )<<y_n|( y_bytes[y_i]&0xFF )>>>( 8-y_n ) );
-                y_soc.getOutputStream().write( y_bytes );
+                y_soc.getOutputStream().write( y_bytes, 0, 4 );
+                Thread.sleep( 100 );
+                y_soc.getOutputStream().write( y_bytes, 4, y_bytes.length-4 );
                 String y_lin;
                 do{
                     y_lin=Linea( y_soc.getInputStream() );
@@ -122,6 +125,13 @@ public final class C_Prueba {
     public static String Enviar( Socket _soc, byte[] _trama ) throws IOException {
         _soc.getOutputStream().write( _trama );
         return Leer( _soc );
+    }
+    
+    //** La trama en dos segmentos, como puede llegar por la red
+    public static String Partida( Socket _soc, byte[] _trama ) throws Exception {
+        _soc.getOutputStream().write( _trama, 0, 8 );
+        Thread.sleep( 200 );
+        return Enviar( _soc, Arrays.copyOfRange( _trama, 8, _trama.length ) );
     }
     
     //** Trama TOPFLY: cabecera, tipo, largo, tango, VID en BCD y cuerpo de (_largo-15) bytes

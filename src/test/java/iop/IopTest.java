@@ -28,18 +28,20 @@ class IopTest {
     @BeforeAll
     static void Arrancar() throws Exception {
         C_Prueba.Arrancar( Map.of( "PUERTO", "15025", "COLA", "iop:prueba:iop" ) );
-        C_Prueba.S_REDIS.hdel( "vid", VID );
+        C_Prueba.S_REDIS.hdel( "vid", VID, "101" );
     }
     
     @AfterAll
     static void Limpiar(){
-        C_Prueba.S_REDIS.hdel( "vid", VID );
+        C_Prueba.S_REDIS.hdel( "vid", VID, "101" );
     }
     
     @Test
     void administracionBasica() throws Exception {
         assertEquals( List.of( "$>{\"ver\":\""+Iop.S_Version+"\"}" ), Admin( "{\"accion\":\"version\"}" ) );
-        assertTrue( Admin( "{\"vid\":1}" ).get( 0 ).contains( "Corrija falta de <accion>" ) );
+        final JSONObject y_err=new JSONObject( Admin( "{\"vid\":1}" ).get( 0 ).substring( 2 ) );  //** el error es JSON y trae la entrada
+        assertTrue( y_err.getString( "err" ).contains( "Corrija falta de <accion>" ) );
+        assertEquals( "{\"vid\":1}", y_err.getString( "acc" ) );
         final List <String> y_res=Admin( "no es json" );
         assertTrue( y_res.get( 0 ).contains( "Comando Sintaxis JSON" ) );
         assertEquals( "$<bye", y_res.get( 1 ) );
@@ -54,6 +56,8 @@ class IopTest {
         assertTrue( Files.readString( C_Prueba.S_CONFIG ).contains( "TTL=77" ) );
         assertTrue( Admin( "{\"accion\":\"config\",\"mov\":\"update\",\"param\":\"NADA\",\"val\":1}" ).get( 1 ).contains( "\"err\"" ) );
         assertTrue( Admin( "{\"accion\":\"config\",\"mov\":\"update\",\"param\":\"TTL\"}" ).get( 0 ).contains( "<val:.> requerido" ) );
+        assertTrue( Admin( "{\"accion\":\"config\",\"mov\":\"update\",\"val\":1}" ).get( 0 ).contains( "<param:.> requerido" ) );
+        assertTrue( Admin( "{\"accion\":\"config\",\"param\":\"TTL\"}" ).get( 1 ).contains( "\"acc\":\"query\"" ) );  //** sin mov es consulta
         assertFalse( Files.readString( C_Prueba.S_CONFIG ).contains( "NADA" ) );
     }
     
@@ -65,6 +69,8 @@ class IopTest {
         assertTrue( Admin( "{\"accion\":\"baja\",\"vid\":\""+VID+"\"}" ).get( 1 ).contains( "dado de baja" ) );
         assertTrue( Admin( "{\"accion\":\"baja\",\"vid\":\""+VID+"\"}" ).get( 1 ).contains( "no estaba registrado" ) );
         assertFalse( Admin( "{\"accion\":\"lista\"}" ).get( 1 ).contains( VID ) );
+        assertTrue( Admin( "{\"accion\":\"alta\",\"vid\":101}" ).get( 1 ).contains( "VID 101 registrado" ) );  //** un vid corto llega como Integer
+        assertTrue( Admin( "{\"accion\":\"baja\",\"vid\":101}" ).get( 1 ).contains( "VID 101 dado de baja" ) );
         assertTrue( Admin( "{\"accion\":\"alta\"}" ).get( 1 ).contains( "Alta, Corrija falta de <vid>" ) );
         assertTrue( Admin( "{\"accion\":\"baja\"}" ).get( 1 ).contains( "Baja, Corrija falta <vid>" ) );
     }
