@@ -71,18 +71,18 @@ public final class C_Contenedor {
    
     public synchronized void EscaneaRedis( ){
         MOVILES.forEach( (V, M)->{
-            JSONObject y_mus = AltaMovil( V );
-            if( !y_mus.getBoolean( "ok" ) && !y_mus.has( "falla" ) ){
+            JSONObject y_alta = AltaMovil( V );
+            if( !y_alta.getBoolean( "ok" ) && !y_alta.has( "falla" ) ){
                 M.setApagar();
-            }else if( y_mus.has( "ota" ) ){ 
-                if( y_mus.has( "tag" ) ){
-                    EnviarOTA( V, y_mus.getString( "ota" ), y_mus.getString( "tag" ) );
-                    y_mus.remove( "tag" );
+            }else if( y_alta.has( "ota" ) ){ 
+                if( y_alta.has( "tag" ) ){
+                    EnviarOTA( V, y_alta.getString( "ota" ), y_alta.getString( "tag" ) );
+                    y_alta.remove( "tag" );
                 }else{
-                    EnviarOTA( V, y_mus.getString( "ota" ), "Sin Tag" );                    
+                    EnviarOTA( V, y_alta.getString( "ota" ), "Sin Tag" );                    
                 }
-                y_mus.remove( "ota" );
-                REDIS.setVId( V, y_mus );
+                y_alta.remove( "ota" );
+                REDIS.setVId( V, y_alta );
             }
         } );
     }
@@ -95,7 +95,7 @@ public final class C_Contenedor {
     }
 
     
-    public synchronized int VerificaApadado( ) throws Exception  {
+    public synchronized int VerificaApagado( ) throws Exception  {
         return MOVIL_EXECUTOR.isTerminated() ? -1 : MOVILES.size();
     }
     
@@ -218,7 +218,7 @@ public final class C_Contenedor {
                 if( MOVILES.get( _vid ).Desacoplar() ){
                     JSONObject y_des = AltaMovil( _vid );
                     y_des.put( "csum", MOVILES.get( _vid ).getCheckSum() );
-                    y_des.put( "consec", MOVILES.get( _vid ).getonsecutivo() );
+                    y_des.put( "consec", MOVILES.get( _vid ).getConsecutivo() );
                     MOVILES.remove( _vid );
                     if( !y_des.has( "falla" ) ) REDIS.setVId( _vid, y_des);
                 }
