@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
+import protocol.C_ProtocoloTOPFLY;
+
 public abstract class A_QueuesAdmin {
      
     private final AbstractQueue<String> BUFFER;
@@ -142,7 +144,7 @@ public abstract class A_QueuesAdmin {
             .append( "\"iop\":\"" ).append( SERV ).append( "\"," )
             .append( "\"proto\":\"" ).append( PROTO ).append( "\"," )
             .append( "\"vid\":" ).append( z_vid ).append( "," )
-            .append( "\"tipo\":" ).append( -1 ).append( "," )
+            .append( "\"tipo\":" ).append( C_ProtocoloTOPFLY.OTA ).append( "," )
             .append( "\"iux_time\":" ).append( Instant.now().getEpochSecond() ).append( "," )
             .append( "\"ota\":" ).append( JSONObject.quote( _ota ) ).append( "," )
             .append( "\"tag\":" ).append( JSONObject.quote( _tag ) ).append( "," )

@@ -16,6 +16,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONObject;
 import org.slf4j.Logger;
 
+import protocol.C_ProtocoloTOPFLY;
+
 public class C_Movil {
     
     private final Logger LOG = C_Logger.getLogger( C_Movil.class );
@@ -108,7 +110,7 @@ public class C_Movil {
                 .append( "{")                    
                 .append( "\"nombre\":\"" ).append( Iop.CONF.getNombre() ).append( "\"," )
                 .append( "\"vid\":" ).append( _vid ).append( "," )  
-                .append( "\"tipo\":" ).append( -1 ).append( "," )
+                .append( "\"tipo\":" ).append( C_ProtocoloTOPFLY.OTA ).append( "," )
                 .append( "\"iux_time\":" ).append( Instant.now().getEpochSecond() ).append( "," )
                 .append( "\"ota\":" ).append( JSONObject.quote( _ota ) ).append( "," )
                 .append( "\"tag\":" ).append( JSONObject.quote( _tag ) ).append( "," )

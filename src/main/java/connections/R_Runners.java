@@ -1,5 +1,10 @@
 package connections;
 
+import static protocol.C_ProtocoloTOPFLY.DUPLICADO;
+import static protocol.C_ProtocoloTOPFLY.LINK_OUT;
+import static protocol.C_ProtocoloTOPFLY.TRAMA_ERROR;
+import static protocol.C_ProtocoloTOPFLY.TTL_OUT;
+
 import iop.C_Logger;
 import iop.Iop;
 
@@ -168,24 +173,24 @@ public final class R_Runners extends A_QueuesAdmin implements Runnable
                 if(x_coli) y_off = Colision();                                               
                 switch(x_res)
                 {
-                    case -5:
+                    case TTL_OUT:
                         y_off = true;
                         LOG.info( "Cliente: "  + z_ip + " del Vid: " + z_vid + " Inactivo en Time Out (TTL Expiro)");                         
                         break; 
-                    case -4:
+                    case DUPLICADO:
                         FechaUnix();                        
                         super.EncolarDuplicado(PROTO.getTango());                        
                         LOG.info( "Vid: "+  z_vid + " Trama Duplicada: " + TRAMA);
                         TRAMA.delete(0, TRAMA.length());
                         y_nerr = 0;
                         break;
-                    case -3:                        
+                    case TRAMA_ERROR:                        
                         y_nerr++;  
                         super.EncolarError();                        
                         y_off = y_nerr >= TERR; 
-                        LOG.info( "Trama Erronea: "+ String.valueOf(y_nerr) +"/"+ String.valueOf(TERR) + ": " + TRAMA.toString());                       
+                        LOG.info( "Trama Erronea: "+ y_nerr +"/"+ TERR + ": " + TRAMA);                       
                         break;
-                    case -2:
+                    case LINK_OUT:
                         y_off = true; 
                         LOG.info( "Cliente " + z_ip + " del Vid: "+  z_vid + " se Desconecto");                        
                         break;
