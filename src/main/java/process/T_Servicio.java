@@ -101,7 +101,7 @@ public final class T_Servicio {
                         if( y_acc.has( "vid" ) ){
                             try( I_RedisAB y_red=new C_Redis ( "vid" ) ){
                                 if( y_acc.get( "vid" )instanceof String ) y_baja.put( "msg", y_red.setVIdAB( "!"+y_acc.getString( "vid" ) ) );
-                                else if( y_acc.get( "vid" )instanceof Number ) y_baja.put( "msg", y_red.setVIdAB( "!"+String.valueOf( y_acc.getLong( "vid" ) ) ) );
+                                else if( y_acc.get( "vid" )instanceof Number ) y_baja.put( "msg", y_red.setVIdAB( "!"+y_acc.getLong( "vid" ) ) );
                                 WritePort( "$>".concat( y_baja.toString() ) );
                                 LOG.info( "Baja VId: "+ENTRADA );
                             }catch( Exception e ){

@@ -18,8 +18,6 @@ public class C_ProtocoloTOPFLY {
     public static final int DUPLICADO =-4;
     public static final int TTL_OUT =-5;
 
-    private int x_byt=0;
-
     /**PROTOCOLO PIONNER*/
     private enum ACKS25 {
 
@@ -132,15 +130,13 @@ public class C_ProtocoloTOPFLY {
 
                 case 0: Arrays.stream(ACKS25.values()).forEach (A -> {
                          if(A.e_ack) {
-                             x_byt =Integer.parseInt(A.name().substring(7), 16);
-                             y_ack.add((byte)x_byt);
+                             y_ack.add((byte) Integer.parseInt(A.name().substring(7), 16));
                          }
                      });
                      break;
                 case 1: Arrays.stream(ACKS27.values()).forEach (A -> {
                          if(A.e_ack){
-                             x_byt =Integer.parseInt(A.name().substring(7), 16);
-                             y_ack.add((byte)x_byt);
+                             y_ack.add((byte) Integer.parseInt(A.name().substring(7), 16));
                          }
                      });
                      break;
@@ -160,13 +156,11 @@ public class C_ProtocoloTOPFLY {
             switch (Iop.S_PROTO) {
 
                 case 0: Arrays.stream(GNSS25.values()).forEach (A -> {
-                         x_byt = Integer.parseInt(A.name().substring(7), 16);
-                         y_gnss.put((byte) x_byt, A.getJSON());
+                         y_gnss.put((byte) Integer.parseInt(A.name().substring(7), 16), A.getJSON());
                      });
                      break;
                 case 1: Arrays.stream(GNSS27.values()).forEach (A -> {
-                         x_byt = Integer.parseInt(A.name().substring(7), 16);
-                         y_gnss.put((byte) x_byt, A.getJSON());
+                         y_gnss.put((byte) Integer.parseInt(A.name().substring(7), 16), A.getJSON());
                      });
                      break;
             }
